@@ -1,0 +1,53 @@
+package net.mibevia.cosmicgenerator.fragments
+
+/**
+ * An entry with its power, description, phases, setup and restrictions, ordered by name and searchable by keywords.
+ */
+class Scenario(val Name: String, val Game: String, val number: Int, val Power: String, val Description: String,
+               val Mandatory: String, val Use: String, phases: String, val Setup: String, restrictions: String) : Comparable<Scenario> {
+
+    /**
+     * Splits on commas and rejoins with ", ", so "a,b" becomes "a, b". Spaces already in the input
+     * are kept, so "a, b" becomes "a,  b".
+     */
+    val phaseSummary = phases.split(",").joinToString(", ")
+    /**
+     * Splitting an empty string would give one empty element, so empty input becomes an empty
+     * array.
+     */
+    val restrictions: Array<String> = if (restrictions.isNotEmpty()) {
+        restrictions.split(",").toTypedArray()
+    } else {
+        emptyArray()
+    }
+        get() = field.clone()
+
+    override fun compareTo(other: Scenario): Int = this.toString().compareTo(other.toString())
+
+    override fun equals(other: Any?): Boolean =
+            null != other && javaClass == other.javaClass && this.toString() == other.toString()
+
+    /**
+     * Equality and ordering both use Name, so hashing on Name keeps equal entries in the same
+     * bucket.
+     */
+    override fun hashCode(): Int = Name.hashCode()
+
+    fun matchesSearch(test: String): Boolean {
+        val localTest = test.toLowerCase()
+
+        // One matching word is enough. An empty token matches every entry, and an empty search or
+        // a doubled space produces one.
+        return localTest.split(" ").any {
+            Name.toLowerCase().contains(it)
+                    || Power.toLowerCase().contains(it)
+                    || Description.toLowerCase().contains(it)
+        }
+    }
+
+    fun hasSetup(): Boolean = Setup != ""
+
+    fun hasRestrictions(): Boolean = restrictions.isNotEmpty()
+
+    override fun toString(): String = Name
+}
