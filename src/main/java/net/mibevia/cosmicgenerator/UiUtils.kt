@@ -25,8 +25,8 @@ fun getColumnCount(ctx: Context): Int {
  *
  * @return An upper-cased rich text with small caps.
  */
-fun toSmallCaps(input: String): SpannableString {
-    val chars = input.toCharArray()
+fun String.toSmallCaps(): SpannableString {
+    val chars = toCharArray()
 
     // Start and end indexes of the lower-case runs inside words
     val tmpIStart = IntArray(chars.size)

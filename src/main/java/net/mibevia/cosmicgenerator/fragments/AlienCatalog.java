@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -111,7 +112,7 @@ public final class AlienCatalog {
             this.loadAliens(ctx);
         }
 
-        b.a.f.a((List) names);
+        Collections.sort(names);
         Iterable<String> iterable = (Iterable) names;
         // For a collection this sizes the list to the number of names.
         List retval = (List) (new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));

@@ -1,11 +1,11 @@
 package net.mibevia.cosmicgenerator.fragments
 
-import a.a.a.a
 import android.content.Context
 import android.os.Build
 import android.support.annotation.ColorInt
 import android.support.annotation.ColorRes
 import android.support.annotation.StyleRes
+import android.support.v4.text.HtmlCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatImageView
 import android.support.v7.widget.AppCompatTextView
@@ -24,7 +24,7 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     /**
      * Sized up front for the whole catalog, which is the most a search can return.
      */
-    private val aliens = ArrayList<Scenario>(AlienCatalog.getAlienCount())
+    private val aliens = ArrayList<Scenario>(AlienCatalog.instance.getAlienCount())
     /**
      * Indexed by Scenario.number, so every alien's number must be 0, 1 or 2 or the lookup throws.
      */
@@ -122,7 +122,7 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
 
         content.findViewById<AppCompatImageView>(R.id.iconAlert).visibility = if (alien.hasRestrictions() || alien.hasSetup()) View.VISIBLE else View.GONE
 
-        content.findViewById<AppCompatTextView>(R.id.txtDescription).text = alien.description.a()
+        content.findViewById<AppCompatTextView>(R.id.txtDescription).text = HtmlCompat.fromHtml(alien.description, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Aliens with no phase summary hide both the usage line and the phases line.
         if (alien.phaseSummary != "") {

@@ -71,7 +71,7 @@ class AliensReferenceFragment : Fragment(), ActionFragment {
     private fun reloadAliens() {
         // Returns without doing anything while the fragment is not attached.
         val ctx = context ?: return
-        var aliens = AlienCatalog.getAlienMap(ctx, R.string.generator_datastore).values.toMutableList()
+        var aliens = AlienCatalog.instance.getAlienMap(ctx, R.string.generator_datastore).values.toMutableList()
 
         if (!searchQuery.equals("", ignoreCase = true)) {
             val iter = aliens.iterator()

@@ -34,7 +34,7 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private val defaultPrefs: SharedPreferences
-        get() = PreferenceManager.getDefaultSharedPreferences(k())
+        get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -50,8 +50,8 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
         val alienNames = list2.toTypedArray<CharSequence>()
 
         val excludePref = findPreference(getString(R.string.generator_pref_excluded_names)) as MultiSelectListPreference
-        excludePref.a(alienNames)
-        excludePref.b(alienNames)
+        excludePref.entries = alienNames
+        excludePref.entryValues = alienNames
 
         val excludedAliens = prefs.getStringSet(getString(R.string.generator_pref_excluded_names), HashSet<String>(0))
         updateMultiSummary(excludePref, excludedAliens)
@@ -87,15 +87,15 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
         // The preference is passed so the task can show its progress and result in this summary;
         // returning false reports the click as not handled.
         updateNowPref.setOnPreferenceClickListener { preference ->
-            AliensUpdater.WebUpdateTask().execute(k(), preference)
-            preference.e(R.string.web_updating_status)
+            AliensUpdater.WebUpdateTask().execute(requireContext(), preference)
+            preference.setSummary(R.string.web_updating_status)
             false
         }
     }
 
     private fun updateMultiSummary(preference: MultiSelectListPreference, values: Set<String>) {
         val vals = values.toTypedArray()
-        val names = preference.a()
+        val names = preference.entries
         //noinspection SpellCheckingInspection
         val summarybuilder = StringBuilder("")
         // Names follow the stored set's iteration order, and values not among the entries are
@@ -117,18 +117,18 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
         }
 
 
-        preference.a(res)
+        preference.summary = res
     }
 
     private fun updateListSummary(preference: ListPreference, value: String) {
         //index of summary is derived from its value
         val prefIndex = preference.findIndexOfValue(value)
-        val summaryArray = preference.l()
+        val summaryArray = preference.entries
         // A value not among the entries clears the summary.
         if (prefIndex >= 0) {
-            preference.a(summaryArray[prefIndex])
+            preference.summary = summaryArray[prefIndex]
         } else {
-            preference.a(null)
+            preference.summary = null
         }
     }
 

@@ -94,8 +94,8 @@ object AliensUpdater {
      * On read or JSON failure the result has version -1 and no names.
      */
     private fun parseAliens(stream: InputStream): StreamParseResult {
-        val map = HashMap<String, Scenario>(AlienCatalog.getAlienCount())
-        val names = HashSet<String>(AlienCatalog.getAlienCount())
+        val map = HashMap<String, Scenario>(AlienCatalog.instance.getAlienCount())
+        val names = HashSet<String>(AlienCatalog.instance.getAlienCount())
         val rawDataBytes: ByteArray
         try {
             val bufferedIS = BufferedInputStream(stream)
@@ -242,11 +242,11 @@ object AliensUpdater {
         }
 
         override fun onPostExecute(result: Boolean?) {
-            preference?.a(if (result == true) "Updated" else "Failed to update")
+            preference?.setSummary(if (result == true) "Updated" else "Failed to update")
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
-            preference?.a("Updating...")
+            preference?.setSummary("Updating...")
         }
     }
 

@@ -231,7 +231,7 @@ public final class DrawDeck {
     }
 
     public final boolean hasEnoughAliens() {
-        return this.pool.size() >= b.d.d.c(this.numberToDraw, 1);
+        return this.pool.size() >= Math.max(this.numberToDraw, 1);
     }
 
     public final int getPoolSize() {

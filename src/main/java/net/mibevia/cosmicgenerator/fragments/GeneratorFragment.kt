@@ -34,10 +34,10 @@ class GeneratorFragment : Fragment(), ActionFragment {
 
     private fun refreshList(list: ArrayList<String>, showRedo: Boolean) {
         context?.let {
-            listAdapter.setAliens(AlienCatalog.getAliens(list, it))
+            listAdapter.setAliens(AlienCatalog.instance.getAliens(list, it))
             setMenuItems(generator.hasEnoughAliens(), true, false, showRedo)
             generator.resetAttempts()
-            generator.hideList(false)
+            generator.setCurrentHidden(false)
         }
     }
 
@@ -48,7 +48,7 @@ class GeneratorFragment : Fragment(), ActionFragment {
         listAdapter.clearAliens()
         val enoughAliens = generator.hasEnoughAliens()
         setMenuItems(enoughAliens, false, generator.hasCurrent(), false)
-        generator.hideList(!fromHide)
+        generator.setCurrentHidden(!fromHide)
         generator.resetAttempts()
     }
 
@@ -230,7 +230,7 @@ class GeneratorFragment : Fragment(), ActionFragment {
         if (generator.hasCurrent()) {
             // A hidden current draw offers only the undo-hide item. Pick also appears if enough
             // aliens remain.
-            if (generator.isListHidden()) {
+            if (generator.isCurrentHidden()) {
                 setMenuItems(generator.hasEnoughAliens(), false, true, false)
             } else {
                 refreshList(generator.getCurrent(), true)

@@ -18,7 +18,6 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 import net.mibevia.cosmicgenerator.R;
-import net.mibevia.cosmicgenerator.ResourceIds;
 import net.mibevia.cosmicgenerator.UiUtilsKt;
 
 public final class HelpFragment extends Fragment {
@@ -31,7 +30,7 @@ public final class HelpFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_help, container, false);
         Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView");
         final Context ctx = rootView.getContext();
-        RecyclerView listActions = (RecyclerView) rootView.findViewById(ResourceIds.ViewIds.listActions);
+        RecyclerView listActions = (RecyclerView) rootView.findViewById(R.id.listActions);
         Intrinsics.checkExpressionValueIsNotNull((Object) listActions, "listActions");
         Intrinsics.checkExpressionValueIsNotNull(ctx, "ctx");
         int columnCount = UiUtilsKt.getColumnCount(ctx);
@@ -82,7 +81,7 @@ public final class HelpFragment extends Fragment {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 Intrinsics.checkParameterIsNotNull(parent, "parent");
-                View v = LayoutInflater.from(HelpFragment.this.k()).inflate(R.layout.help_action_description, parent, false);
+                View v = LayoutInflater.from(HelpFragment.this.getContext()).inflate(R.layout.help_action_description, parent, false);
                 Intrinsics.checkExpressionValueIsNotNull(v, "v");
                 return new ActionViewHolder(v);
             }
@@ -94,10 +93,10 @@ public final class HelpFragment extends Fragment {
                 public ActionViewHolder(View v) {
                     super(v);
                     Intrinsics.checkParameterIsNotNull(v, "v");
-                    AppCompatTextView titleText = (AppCompatTextView) v.findViewById(ResourceIds.ViewIds.txtTitle);
+                    AppCompatTextView titleText = (AppCompatTextView) v.findViewById(R.id.txtTitle);
                     Intrinsics.checkExpressionValueIsNotNull(titleText, "v.txtTitle");
                     this.titleView = (TextView) titleText;
-                    AppCompatTextView descriptionText = (AppCompatTextView) v.findViewById(ResourceIds.ViewIds.txtDescription);
+                    AppCompatTextView descriptionText = (AppCompatTextView) v.findViewById(R.id.txtDescription);
                     Intrinsics.checkExpressionValueIsNotNull(descriptionText, "v.txtDescription");
                     this.descriptionView = (TextView) descriptionText;
                 }

@@ -3,8 +3,8 @@ package net.mibevia.cosmicgenerator.fragments
 /**
  * An entry with its power, description, phases, setup and restrictions, ordered by name and searchable by keywords.
  */
-class Scenario(val Name: String, val Game: String, val number: Int, val Power: String, val Description: String,
-               val Mandatory: String, val Use: String, phases: String, val Setup: String, restrictions: String) : Comparable<Scenario> {
+class Scenario(val name: String, val game: String, val number: Int, val power: String, val description: String,
+               val mandatory: String, val use: String, phases: String, val setup: String, restrictions: String) : Comparable<Scenario> {
 
     /**
      * Splits on commas and rejoins with ", ", so "a,b" becomes "a, b". Spaces already in the input
@@ -28,10 +28,10 @@ class Scenario(val Name: String, val Game: String, val number: Int, val Power: S
             null != other && javaClass == other.javaClass && this.toString() == other.toString()
 
     /**
-     * Equality and ordering both use Name, so hashing on Name keeps equal entries in the same
+     * Equality and ordering both use name, so hashing on name keeps equal entries in the same
      * bucket.
      */
-    override fun hashCode(): Int = Name.hashCode()
+    override fun hashCode(): Int = name.hashCode()
 
     fun matchesSearch(test: String): Boolean {
         val localTest = test.toLowerCase()
@@ -39,15 +39,15 @@ class Scenario(val Name: String, val Game: String, val number: Int, val Power: S
         // One matching word is enough. An empty token matches every entry, and an empty search or
         // a doubled space produces one.
         return localTest.split(" ").any {
-            Name.toLowerCase().contains(it)
-                    || Power.toLowerCase().contains(it)
-                    || Description.toLowerCase().contains(it)
+            name.toLowerCase().contains(it)
+                    || power.toLowerCase().contains(it)
+                    || description.toLowerCase().contains(it)
         }
     }
 
-    fun hasSetup(): Boolean = Setup != ""
+    fun hasSetup(): Boolean = setup != ""
 
     fun hasRestrictions(): Boolean = restrictions.isNotEmpty()
 
-    override fun toString(): String = Name
+    override fun toString(): String = name
 }
