@@ -8,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import java.util.Locale
 import kotlin.math.max
-import kotlin.math.min
 
 /**
  * One column per 280dp, at least one. A 900dp-wide screen gives 3 columns, a 411dp one gives 1.
@@ -58,7 +57,7 @@ fun String.toSmallCaps(): SpannableString {
 
     // Close the last run when the text ends inside it
     if (inWord)
-        tmpIStop[wordIndex] = chars.size
+        tmpIStop[wordIndex++] = chars.size
 
     // Upper case everything
     val processed = String(chars)
@@ -68,8 +67,8 @@ fun String.toSmallCaps(): SpannableString {
 
     // Set up the spans
     val result = SpannableString(caps)
-    val count = min(tmpIStart.size, tmpIStop.size)
-    for (i in 0..<count) {
+    // Only the runs found above get a span.
+    for (i in 0..<wordIndex) {
         // For "Hello world" the runs are [1,5) and [7,11).
         result.setSpan(RelativeSizeSpan(0.75f), tmpIStart[i], tmpIStop[i], Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
     }
