@@ -22,12 +22,16 @@ import java.util.concurrent.TimeUnit
  * an earlier test's would stay), with the app's background tasks run as soon as they are started.
  */
 fun startApp(): ActivityController<CosmicActivity> {
-    ShadowPausedAsyncTask.overrideExecutor { it.run() }
-    AlienCatalog::class.java.getDeclaredField("aliens").apply { isAccessible = true }.set(null, null)
+    freshCatalog()
     return Robolectric.buildActivity(CosmicActivity::class.java).setup().also { idle() }
 }
 
 /** Runs what the main thread has due, and its next frames, so that lists are laid out. */
+fun freshCatalog() {
+    ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    AlienCatalog::class.java.getDeclaredField("aliens").apply { isAccessible = true }.set(null, null)
+}
+
 fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
 fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -57,3 +61,7 @@ fun CosmicActivity.cards(): List<View> = findViewById<RecyclerView>(R.id.listAli
 }
 
 fun CosmicActivity.cardNames() = cards().map { it.findViewById<TextView>(R.id.txtName).text.toString() }
+
+fun CosmicActivity.snackbarText() = findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
+
+fun CosmicActivity.visibleMenuItems() = menu!!.let { m -> (0 until m.size()).filter { m.getItem(it).isVisible }.map { m.getItem(it).itemId } }

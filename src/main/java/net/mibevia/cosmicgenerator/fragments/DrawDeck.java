@@ -188,6 +188,8 @@ public final class DrawDeck {
         if (this.pool.size() >= this.numberToDraw && this.numberToDraw >= 1) {
             boolean preventConflicts = this.preferences.getBoolean(this.context.getString(R.string.generator_pref_prevent_conflicts), true);
             int num = this.numberToDraw;
+            // Counted first, so that endDraw, when the draw fails below, takes back this draw.
+            ++this.drawCount;
             for (int i = 0; i < num; ++i) {
                 // Math.random() is below 1, so with 10 in the pool id is 0 to 9. If restrictions
                 // emptied the pool mid-draw, size 0 gives id 0, the guard fires and the draw is
@@ -210,7 +212,6 @@ public final class DrawDeck {
                 }
             }
 
-            ++this.drawCount;
             // A copy is returned so callers cannot change the internal list.
             return new ArrayList(this.current);
         } else {

@@ -133,8 +133,11 @@ class GeneratorFragment : Fragment(), ActionFragment {
         generator.reset()
         resetAliens(true)
         updateStatus()
-        view?.findViewById<ConstraintLayout>(R.id.mainLayout)?.let {
-            Snackbar.make(it, R.string.generator_ready, Snackbar.LENGTH_SHORT).show()
+        // Posted: on the first open the page's view is only set, and attached, after onCreateView.
+        statusText.post {
+            view?.findViewById<ConstraintLayout>(R.id.mainLayout)?.let {
+                Snackbar.make(it, R.string.generator_ready, Snackbar.LENGTH_SHORT).show()
+            }
         }
     }
 
