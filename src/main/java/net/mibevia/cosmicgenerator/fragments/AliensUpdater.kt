@@ -223,7 +223,9 @@ object AliensUpdater {
             publishProgress(0)
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             try {
-                val connection = URL("https://data.example/cosmic/data/aliens2.json").openConnection()
+                // The data server setting, when set, points the update at another server.
+                val url = prefs.getString(context.getString(R.string.data_pref_server_url), "https://data.example/cosmic/data/aliens2.json")
+                val connection = URL(url).openConnection()
                 // Only the connect time is limited to 1 second; reading has no timeout set here.
                 connection.connectTimeout = 1000
                 val stream = connection.inputStream
