@@ -26,6 +26,11 @@ class BottomNavigationBehavior<V : View>(context: Context, attrs: AttributeSet) 
         child.translationY = Math.max(0f, Math.min(child.height.toFloat(), child.translationY + dy))
     }
 
+    // A Snackbar is a dependency until onDependentViewChanged has anchored it to the bar: from
+    // then on it depends on the bar, and depending on it too would make a cycle.
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: V, dependency: View): Boolean =
+        dependency is Snackbar.SnackbarLayout && (dependency.layoutParams as CoordinatorLayout.LayoutParams).anchorId != child.id
+
     override fun onDependentViewChanged(parent: CoordinatorLayout?, child: V, dependency: View?): Boolean {
         if (dependency is Snackbar.SnackbarLayout)
             alignSnackbar(child, dependency)
