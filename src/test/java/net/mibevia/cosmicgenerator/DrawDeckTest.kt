@@ -12,13 +12,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DrawDeckTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val encounter = setOf("Anchorite", "Bellows", "Cartwright", "Dowser", "Ember", "Ferrier", "Gossamer",
-        "Heron", "Inkwell")
 
     /** A new deck of these bundled Encounter aliens, drawing [number] at a time. */
     private fun deck(number: Int, vararg names: String) = DrawDeck(app).apply {
         freshCatalog()
-        prefs().edit().putStringSet("generator_pref_excluded_names", encounter - names.toSet()).commit()
+        keepOnly(*names)
         reset()
         setNumberToDraw(number)
     }

@@ -16,17 +16,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1000dp")
 class GeneratorTest {
-    private val encounter = setOf("Anchorite", "Bellows", "Cartwright", "Dowser", "Ember", "Ferrier", "Gossamer",
-        "Heron", "Inkwell")
     private val pick = R.id.action_pick
     private val hide = R.id.action_hide
     private val show = R.id.action_show
     private val redo = R.id.action_redo
-
-    /** Leaves only these of the bundled Encounter aliens in the deck. */
-    private fun keepOnly(vararg names: String) {
-        prefs().edit().putStringSet("generator_pref_excluded_names", encounter - names.toSet()).commit()
-    }
 
     private fun CosmicActivity.numberField() = findViewById<TextInputLayout>(R.id.numChooseWrapper).editText!!
 

@@ -26,15 +26,21 @@ fun startApp(): ActivityController<CosmicActivity> {
     return Robolectric.buildActivity(CosmicActivity::class.java).setup().also { idle() }
 }
 
-/** Runs what the main thread has due, and its next frames, so that lists are laid out. */
 fun freshCatalog() {
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
     AlienCatalog::class.java.getDeclaredField("aliens").apply { isAccessible = true }.set(null, null)
 }
 
+/** Runs what the main thread has due, and its next frames, so that lists are laid out. */
 fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
 fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+/** Leaves only these of the bundled Encounter aliens in the deck. */
+fun keepOnly(vararg names: String) {
+    val encounter = setOf("Anchorite", "Bellows", "Cartwright", "Dowser", "Ember", "Ferrier", "Gossamer", "Heron", "Inkwell")
+    prefs().edit().putStringSet("generator_pref_excluded_names", encounter - names.toSet()).commit()
+}
 
 fun CosmicActivity.status() = findViewById<TextView>(R.id.txtStatus).text.toString()
 
