@@ -69,6 +69,10 @@ class GeneratorTest {
 
         activity.type("0")
         assertEquals("1", activity.numberField().text.toString())
+        // A lone sign is no number yet: it is left as typed, and the draw keeps its number.
+        activity.type("-")
+        assertEquals("-", activity.numberField().text.toString())
+        assertEquals(1, prefs().getInt("generator_pref_number_to_draw", 0))
     }
 
     @Test

@@ -113,11 +113,13 @@ object AliensUpdater {
                 }
             }
 
-            bufferedIS.close()
             rawDataBytes = baos.toByteArray()
         } catch (e: IOException) {
             e.printStackTrace()
             return StreamParseResult(ByteArray(0))
+        } finally {
+            // Closed on the error path too, which also releases a download's connection.
+            stream.close()
         }
 
         // Decoded with the platform default charset, UTF-8 on Android.
@@ -162,6 +164,8 @@ object AliensUpdater {
     private fun saveIfNewer(context: Context, stream: InputStream) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val parseResult = parseAliens(stream)
+        // A stream that gave no catalog fails the update, so no update time is recorded for it.
+        if (parseResult.version < 0) throw IOException("no catalog in the data")
 
         // if we got a better version, switch to it
         if (parseResult.version > prefs.getInt(context.getString(R.string.data_pref_version), -1)) {
@@ -183,9 +187,9 @@ object AliensUpdater {
 
             try {
                 // MODE_PRIVATE replaces any existing file.
-                val output = context.openFileOutput("aliens2.json", Context.MODE_PRIVATE)
-                output.write(parseResult.rawData)
-                output.close()
+                context.openFileOutput("aliens2.json", Context.MODE_PRIVATE).use { output ->
+                    output.write(parseResult.rawData)
+                }
                 Log.i("data", "saved file")
             } catch (saveErr: IOException) {
                 Log.i("data", "could not save file")

@@ -333,9 +333,8 @@ class GeneratorFragment : Fragment(), ActionFragment {
                 return
             }
 
-            // Non-empty text must parse as a base-10 Int. Anything else, including an overflowing
-            // value, throws NumberFormatException.
-            val newNumber = Integer.parseInt(s.toString(), 10)
+            // Text that is no base-10 Int yet, such as a lone sign, is ignored like an empty field.
+            val newNumber = s.toString().toIntOrNull(10) ?: return
             // When the deck reports a changed value, the field is rewritten. setText calls this
             // method again with that value.
             if (generator.setNumberToDraw(newNumber)) {

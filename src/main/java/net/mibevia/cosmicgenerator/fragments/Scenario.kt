@@ -36,9 +36,9 @@ class Scenario(val name: String, val game: String, val number: Int, val power: S
     fun matchesSearch(test: String): Boolean {
         val localTest = test.toLowerCase()
 
-        // One matching word is enough. An empty token matches every entry, and an empty search or
-        // a doubled space produces one.
-        return localTest.split(" ").any {
+        // One matching word is enough. Words are split on runs of spaces, so only a blank search
+        // gives the empty token, which matches every entry.
+        return localTest.trim().split(Regex(" +")).any {
             name.toLowerCase().contains(it)
                     || power.toLowerCase().contains(it)
                     || description.toLowerCase().contains(it)
