@@ -20,9 +20,6 @@ class CatalogTest {
         prefs().edit().putInt("data_pref_version", version).commit()
     }
 
-    private fun catalog(version: Int) = """{"version": $version, "list": [{"name": "Zephyr", "game": "Encounter",
-        "level": 1, "power": "Power to Blow", "description": "Moves a ship."}]}"""
-
     @Test
     fun firstStartShowsTheBundledCatalogAndSavesItsCopy() {
         val activity = startApp().get()

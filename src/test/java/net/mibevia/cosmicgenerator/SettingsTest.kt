@@ -38,8 +38,7 @@ class SettingsTest {
     private fun serveCatalog(version: Int): Int {
         val catalog = File.createTempFile("aliens", ".json").apply {
             deleteOnExit()
-            writeText("""{"version": $version, "list": [{"name": "Zephyr", "game": "Encounter", "level": 1,
-                "power": "Power to Blow", "description": "Moves a ship."}]}""")
+            writeText(catalog(version))
         }
         val port = freePort()
         val java = File(System.getProperty("java.home"), "bin/java").path

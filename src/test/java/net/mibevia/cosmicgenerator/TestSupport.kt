@@ -31,6 +31,10 @@ fun freshCatalog() {
     AlienCatalog::class.java.getDeclaredField("aliens").apply { isAccessible = true }.set(null, null)
 }
 
+/** A catalog of this version with the one alien Zephyr. */
+fun catalog(version: Int) = """{"version": $version, "list": [{"name": "Zephyr", "game": "Encounter",
+    "level": 1, "power": "Power to Blow", "description": "Moves a ship."}]}"""
+
 /** Runs what the main thread has due, and its next frames, so that lists are laid out. */
 fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
