@@ -8,7 +8,7 @@ import android.support.v7.preference.PreferenceManager
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
-import net.mibevia.cosmicgenerator.fragments.GeneratorFragment as AliensGeneratorFragment
+import net.mibevia.cosmicgenerator.fragments.AliensGeneratorFragment
 import net.mibevia.cosmicgenerator.fragments.AliensReferenceFragment
 import net.mibevia.cosmicgenerator.fragments.AliensSettingsFragment
 import net.mibevia.cosmicgenerator.fragments.HelpFragment

@@ -24,7 +24,7 @@ import net.mibevia.cosmicgenerator.R
 import net.mibevia.cosmicgenerator.getColumnCount
 import net.mibevia.cosmicgenerator.hideKeyboard
 
-class GeneratorFragment : Fragment(), ActionFragment {
+class AliensGeneratorFragment : Fragment(), ActionFragment {
 
     private var savedState: Array<Boolean>? = null
     private lateinit var statusText: AppCompatTextView
