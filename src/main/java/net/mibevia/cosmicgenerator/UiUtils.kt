@@ -28,13 +28,13 @@ fun String.toSmallCaps(): SpannableString {
     val chars = toCharArray()
 
     // Start and end indexes of the lower-case runs inside words
-    val tmpIStart = IntArray(chars.size)
+    val runStarts = IntArray(chars.size)
     // Sized for the worst case of one run per character.
-    val tmpIStop = IntArray(chars.size)
+    val runEnds = IntArray(chars.size)
 
     // Current status
     var inWord = false
-    var wordIndex = 0
+    var runCount = 0
 
     // Retrieve the indexes to transform in the array
     for (i in chars.indices) {
@@ -44,20 +44,20 @@ fun String.toSmallCaps(): SpannableString {
         if ('a' <= cur && 'z' >= cur && i > 0 && chars[i - 1] != ' ') {
             if (!inWord) {
                 inWord = true
-                tmpIStart[wordIndex] = i
+                runStarts[runCount] = i
             }
         } else if (inWord) {
             inWord = false
 
             // End of the current run
-            tmpIStop[wordIndex] = i
-            wordIndex++
+            runEnds[runCount] = i
+            runCount++
         }
     }
 
     // Close the last run when the text ends inside it
     if (inWord)
-        tmpIStop[wordIndex++] = chars.size
+        runEnds[runCount++] = chars.size
 
     // Upper case everything
     val processed = String(chars)
@@ -68,9 +68,9 @@ fun String.toSmallCaps(): SpannableString {
     // Set up the spans
     val result = SpannableString(caps)
     // Only the runs found above get a span.
-    for (i in 0..<wordIndex) {
+    for (i in 0..<runCount) {
         // For "Hello world" the runs are [1,5) and [7,11).
-        result.setSpan(RelativeSizeSpan(0.75f), tmpIStart[i], tmpIStop[i], Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        result.setSpan(RelativeSizeSpan(0.75f), runStarts[i], runEnds[i], Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
     }
 
     return result

@@ -32,12 +32,12 @@ class RulesTest {
 
         val color = alien("C", setup = "color")
         val board = alien("B", setup = "board")
-        filter.setColorFilter(0)
+        filter.setSetupFilter(0)
         assertTrue(filter.accepts(color) && filter.accepts(board))
-        filter.setColorFilter(1)
+        filter.setSetupFilter(1)
         assertFalse(filter.accepts(color))
         assertTrue(filter.accepts(board))
-        filter.setColorFilter(2)
+        filter.setSetupFilter(2)
         assertFalse(filter.accepts(board))
         assertTrue(filter.accepts(alien("A")))
 

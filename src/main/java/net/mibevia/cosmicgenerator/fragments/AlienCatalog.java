@@ -66,7 +66,7 @@ public final class AlienCatalog {
         filter.setGames(games);
         // Stored as a string and parsed base 10; a non-numeric value throws NumberFormatException.
         // The default "0" accepts every setup.
-        filter.setColorFilter(Integer.parseInt(preferences.getString(ctx.getString(R.string.generator_pref_exclude_setup), "0"), 10));
+        filter.setSetupFilter(Integer.parseInt(preferences.getString(ctx.getString(R.string.generator_pref_exclude_setup), "0"), 10));
         filter.setExcludedNames(preferences.getStringSet(ctx.getString(R.string.generator_pref_excluded_names), (Set) (new HashSet(0))));
         return filter;
     }

@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Accepts a scenario only when its level is enabled, its game is listed, its setup passes the
- * color filter and its name is not excluded.
+ * setup filter and its name is not excluded.
  */
 public final class AlienFilter {
-    private int colorFilter;
+    private int setupFilter;
     private boolean[] levels = new boolean[]{true, true, true};
     private Set<String> games = (Set)(new HashSet<String>(10));
     private Set excludedNames = (Set)(new HashSet(10));
 
-    public final void setColorFilter(int colorFilter) {
-        this.colorFilter = colorFilter;
+    public final void setSetupFilter(int setupFilter) {
+        this.setupFilter = setupFilter;
     }
 
     public final void setGames(Set<String> _games) {
@@ -35,12 +35,12 @@ public final class AlienFilter {
         this.levels = (boolean[]) _levels.clone();
     }
 
-    // Color filter: 0 accepts any setup, 1 rejects only "color" setups, anything else rejects every setup.
+    // Setup filter: 0 accepts any setup, 1 rejects only "color" setups, anything else rejects every setup.
     public final boolean accepts(Scenario alien) {
         Intrinsics.checkParameterIsNotNull(alien, "alien");
         // The length check runs first, so a level number past the array is rejected instead of
         // indexing out of bounds.
-        return alien.getNumber() < this.levels.length && this.levels[alien.getNumber()] && this.games.contains(alien.getGame()) && (this.colorFilter == 0 || Intrinsics.areEqual(alien.getSetup(), "") || this.colorFilter == 1 && !Intrinsics.areEqual(alien.getSetup(), "color")) && !this.excludedNames.contains(alien.getName());
+        return alien.getLevel() < this.levels.length && this.levels[alien.getLevel()] && this.games.contains(alien.getGame()) && (this.setupFilter == 0 || Intrinsics.areEqual(alien.getSetup(), "") || this.setupFilter == 1 && !Intrinsics.areEqual(alien.getSetup(), "color")) && !this.excludedNames.contains(alien.getName());
     }
 
     public final void setExcludedNames(Set<String> set) {

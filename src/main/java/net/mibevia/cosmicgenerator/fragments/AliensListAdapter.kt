@@ -26,7 +26,7 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
      */
     private val aliens = ArrayList<Scenario>(AlienCatalog.instance.getAlienCount())
     /**
-     * Indexed by Scenario.number, so every alien's number must be 0, 1 or 2 or the lookup throws.
+     * Indexed by Scenario.level, so every alien's level must be 0, 1 or 2 or the lookup throws.
      */
     private val levelStyles = arrayOf(
         LevelStyle(context, R.color.alien_level_0, R.style.Alien0Accent),
@@ -98,7 +98,7 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     private fun showAlienDialog(alien: Scenario, container: ViewGroup) {
         val content = LayoutInflater.from(context).inflate(R.layout.alien_item_full, container, false)
         // The level picks the accent color and the dialog theme.
-        val levelStyle = levelStyles[alien.number]
+        val levelStyle = levelStyles[alien.level]
 
         content.findViewById<AppCompatTextView>(R.id.txtPower).text = alien.power.toSmallCaps()
 
@@ -112,10 +112,10 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
         val phases = content.findViewById<AppCompatTextView>(R.id.alien_phases)
         phases.setBackgroundResource(levelStyle.colorRes)
 
-        // The number of stars is number + 1: level 0 shows one star and level 2 shows three.
+        // The number of stars is level + 1: level 0 shows one star and level 2 shows three.
         content.findViewById<AppCompatImageView>(R.id.alien_level_star_1).visibility = View.VISIBLE
-        content.findViewById<AppCompatImageView>(R.id.alien_level_star_2).visibility = if (alien.number > 0) View.VISIBLE else View.GONE
-        content.findViewById<AppCompatImageView>(R.id.alien_level_star_3).visibility = if (alien.number > 1) View.VISIBLE else View.GONE
+        content.findViewById<AppCompatImageView>(R.id.alien_level_star_2).visibility = if (alien.level > 0) View.VISIBLE else View.GONE
+        content.findViewById<AppCompatImageView>(R.id.alien_level_star_3).visibility = if (alien.level > 1) View.VISIBLE else View.GONE
 
         content.findViewById<AppCompatTextView>(R.id.txtName).text = alien.name.toSmallCaps()
         content.findViewById<AppCompatTextView>(R.id.txtName).setTextColor(levelStyle.color)
@@ -159,8 +159,8 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
         fun bind(newAlien: Scenario) {
             item = newAlien
 
-            // Same level lookup as the dialog; a number outside 0..2 throws here too.
-            val levelStyle = levelStyles[item.number]
+            // Same level lookup as the dialog; a level outside 0..2 throws here too.
+            val levelStyle = levelStyles[item.level]
 
             itemView.findViewById<RelativeLayout>(R.id.alien_sidebar).setBackgroundResource(levelStyle.colorRes)
 
@@ -169,8 +169,8 @@ class AliensListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
             itemView.findViewById<AppCompatImageView>(R.id.iconAlert).visibility = if (item.hasRestrictions() || item.hasSetup()) View.VISIBLE else View.GONE
 
             itemView.findViewById<AppCompatImageView>(R.id.alien_level_star_1).visibility = View.VISIBLE
-            itemView.findViewById<AppCompatImageView>(R.id.alien_level_star_2).visibility = if (item.number > 0) View.VISIBLE else View.GONE
-            itemView.findViewById<AppCompatImageView>(R.id.alien_level_star_3).visibility = if (item.number > 1) View.VISIBLE else View.GONE
+            itemView.findViewById<AppCompatImageView>(R.id.alien_level_star_2).visibility = if (item.level > 0) View.VISIBLE else View.GONE
+            itemView.findViewById<AppCompatImageView>(R.id.alien_level_star_3).visibility = if (item.level > 1) View.VISIBLE else View.GONE
 
             itemView.findViewById<AppCompatTextView>(R.id.txtPower).text = item.power.toSmallCaps()
             itemView.findViewById<AppCompatTextView>(R.id.txtGame).text = item.game

@@ -47,15 +47,15 @@ class AliensReferenceFragment : Fragment(), ActionFragment {
                 }
             })
             .setPositiveButton(R.string.reference_search_search_button, { d: DialogInterface, _: Int ->
-                val n = text.text.toString()
+                val newQuery = text.text.toString()
 
                 hideKeyboard(dialogContext, text)
 
                 d.dismiss()
 
                 // The list is only reloaded when the query actually changed.
-                if (searchQuery != n) {
-                    searchQuery = n
+                if (searchQuery != newQuery) {
+                    searchQuery = newQuery
                     reloadAliens()
                 }
             })
@@ -111,9 +111,9 @@ class AliensReferenceFragment : Fragment(), ActionFragment {
         val listView: RecyclerView = view.findViewById(R.id.listAlien)
 
         val columnCount = getColumnCount(context)
-        val mLayoutManager = StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL)
+        val layoutManager = StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL)
 
-        listView.layoutManager = mLayoutManager
+        listView.layoutManager = layoutManager
         // The adapter starts empty; onResume fills it.
         val adapter: AliensListAdapter = AliensListAdapter(context)
 

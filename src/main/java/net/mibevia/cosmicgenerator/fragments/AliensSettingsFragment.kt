@@ -44,10 +44,10 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
         val prefs = defaultPrefs
         // The names come from the set saved after alien data is loaded; before the first save the
         // set is empty, so the list offers no choices.
-        val list1 = prefs.getStringSet(getString(R.string.data_alien_names), HashSet<String>(0))
+        val savedNames = prefs.getStringSet(getString(R.string.data_alien_names), HashSet<String>(0))
         // Sorted so the choices have a fixed order instead of HashSet iteration order.
-        val list2 = list1.sorted()
-        val alienNames = list2.toTypedArray<CharSequence>()
+        val sortedNames = savedNames.sorted()
+        val alienNames = sortedNames.toTypedArray<CharSequence>()
 
         val excludePref = findPreference(getString(R.string.generator_pref_excluded_names)) as MultiSelectListPreference
         excludePref.entries = alienNames
@@ -96,18 +96,17 @@ class AliensSettingsFragment : PreferenceFragmentCompat() {
     private fun updateMultiSummary(preference: MultiSelectListPreference, values: Set<String>) {
         val vals = values.toTypedArray()
         val names = preference.entries
-        //noinspection SpellCheckingInspection
-        val summarybuilder = StringBuilder("")
+        val summaryBuilder = StringBuilder("")
         // Names follow the stored set's iteration order, and values not among the entries are
         // skipped, e.g. {"x","y"} gives "X, Y".
         for (s in vals) {
             val id = preference.findIndexOfValue(s)
             if (id > -1) {
-                summarybuilder.append(names[id]).append(", ")
+                summaryBuilder.append(names[id]).append(", ")
             }
         }
         // remove the last comma
-        val summary = summarybuilder.toString()
+        val summary = summaryBuilder.toString()
         // Every appended name ends in ", ", so anything longer than 2 characters loses those last
         // two; nothing matched gives "None selected".
         val res = if (summary.length > 2) {

@@ -140,14 +140,14 @@ object AliensUpdater {
                 val power = current.getString("power")
                 val description = current.getString("description")
                 // Optional fields become "" when absent.
-                val validation = current.optString("mandatory")
+                val mandatory = current.optString("mandatory")
                 val player = current.optString("player")
                 val phases = current.optString("phases")
                 val setup = current.optString("setup")
                 val restriction = current.optString("restriction")
 
                 val alien = Scenario(name, game, level, power, description,
-                        validation, player, phases, setup, restriction)
+                        mandatory, player, phases, setup, restriction)
                 // A repeated name replaces the earlier entry, and the set keeps it once.
                 map[name] = alien
                 names.add(name)

@@ -10,9 +10,9 @@ import net.mibevia.cosmicgenerator.hideKeyboard
  */
 internal class CancelClickListener internal constructor(private val context: Context,
                                                         private val text: AppCompatEditText) : DialogInterface.OnClickListener {
-    override fun onClick(d: DialogInterface, @Suppress("UNUSED_PARAMETER") w: Int) {
+    override fun onClick(dialog: DialogInterface, @Suppress("UNUSED_PARAMETER") which: Int) {
         hideKeyboard(context, text)
         // cancel() is used rather than dismiss() so that any cancel listeners also run.
-        d.cancel()
+        dialog.cancel()
     }
 }

@@ -3,7 +3,7 @@ package net.mibevia.cosmicgenerator.fragments
 /**
  * An entry with its power, description, phases, setup and restrictions, ordered by name and searchable by keywords.
  */
-class Scenario(val name: String, val game: String, val number: Int, val power: String, val description: String,
+class Scenario(val name: String, val game: String, val level: Int, val power: String, val description: String,
                val mandatory: String, val use: String, phases: String, val setup: String, restrictions: String) : Comparable<Scenario> {
 
     /**
