@@ -8,13 +8,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import net.mibevia.cosmicgenerator.R;
 
 /**
@@ -33,7 +29,6 @@ public final class AlienCatalog {
     }
 
     private final AlienFilter buildFilter(Context ctx, int datastorePrefix) {
-        ctx.getString(datastorePrefix);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         AlienFilter filter = new AlienFilter();
         // All three levels default to enabled, as in AlienFilter's own default.
@@ -41,7 +36,7 @@ public final class AlienCatalog {
                 preferences.getBoolean(ctx.getString(R.string.generator_pref_level1), true),
                 preferences.getBoolean(ctx.getString(R.string.generator_pref_level2), true));
         // Only Encounter is on by default; the other games must be enabled.
-        HashSet games = new HashSet(6);
+        HashSet<String> games = new HashSet<>(6);
         if (preferences.getBoolean(ctx.getString(R.string.generator_pref_game_encounter), true))
             games.add("Encounter");
 
@@ -67,7 +62,7 @@ public final class AlienCatalog {
         // Stored as a string and parsed base 10; a non-numeric value throws NumberFormatException.
         // The default "0" accepts every setup.
         filter.setSetupFilter(Integer.parseInt(preferences.getString(ctx.getString(R.string.generator_pref_exclude_setup), "0"), 10));
-        filter.setExcludedNames(preferences.getStringSet(ctx.getString(R.string.generator_pref_excluded_names), (Set) (new HashSet(0))));
+        filter.setExcludedNames(preferences.getStringSet(ctx.getString(R.string.generator_pref_excluded_names), new HashSet<String>(0)));
         return filter;
     }
 
@@ -81,19 +76,15 @@ public final class AlienCatalog {
      * HashMap leaves unspecified.
      */
     public final ArrayList<String> listNames(Context ctx, int datastorePrefix) {
-        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         if (aliens == null) {
             this.loadAliens(ctx);
         }
 
         AlienFilter filter = this.buildFilter(ctx, datastorePrefix);
-        ArrayList list = new ArrayList(this.getAlienCount());
-        Iterator iterator = aliens.entrySet().iterator();
-
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            String name = (String) entry.getKey();
-            Scenario alien = (Scenario) entry.getValue();
+        ArrayList<String> list = new ArrayList<>(this.getAlienCount());
+        for (Map.Entry<String, Scenario> entry : aliens.entrySet()) {
+            String name = entry.getKey();
+            Scenario alien = entry.getValue();
             if (filter.accepts(alien)) {
                 list.add(name);
             }
@@ -106,28 +97,16 @@ public final class AlienCatalog {
      * Every name must exist in the catalog; an unknown one throws NullPointerException.
      */
     public final List<Scenario> getAliens(ArrayList<String> names, Context ctx) {
-        Intrinsics.checkParameterIsNotNull(names, "names");
-        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         if (aliens == null) {
             this.loadAliens(ctx);
         }
 
         Collections.sort(names);
-        Iterable<String> iterable = (Iterable) names;
-        // For a collection this sizes the list to the number of names.
-        List retval = (List) (new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));
-        Iterator<String> iterator = iterable.iterator();
-
-        while (iterator.hasNext()) {
-            String element = iterator.next();
-            HashMap<String, Scenario> map = aliens;
-            if (map == null) {
-                Intrinsics.throwNpe();
-            }
-
-            Scenario alien = map.get(element);
+        List<Scenario> retval = new ArrayList<>(names.size());
+        for (String element : names) {
+            Scenario alien = aliens.get(element);
             if (alien == null) {
-                Intrinsics.throwNpe();
+                throw new NullPointerException();
             }
 
             retval.add(alien);
@@ -140,20 +119,13 @@ public final class AlienCatalog {
      * Throws NullPointerException for a name not in the catalog.
      */
     public final Scenario getAlien(String name, Context ctx) {
-        Intrinsics.checkParameterIsNotNull(name, "name");
-        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         if (aliens == null) {
             this.loadAliens(ctx);
         }
 
-        HashMap<String, Scenario> map = aliens;
-        if (map == null) {
-            Intrinsics.throwNpe();
-        }
-
-        Scenario alien = map.get(name);
+        Scenario alien = aliens.get(name);
         if (alien == null) {
-            Intrinsics.throwNpe();
+            throw new NullPointerException();
         }
 
         return alien;
@@ -163,19 +135,15 @@ public final class AlienCatalog {
      * A new map holding the accepted entries; the Scenario objects are the catalog's own.
      */
     public final HashMap<String, Scenario> getAlienMap(Context ctx, int datastorePrefix) {
-        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         if (aliens == null) {
             this.loadAliens(ctx);
         }
 
         AlienFilter filter = this.buildFilter(ctx, datastorePrefix);
-        HashMap map = new HashMap(this.getAlienCount());
-        Iterator iterator = aliens.entrySet().iterator();
-
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            String key = (String) entry.getKey();
-            Scenario value = (Scenario) entry.getValue();
+        HashMap<String, Scenario> map = new HashMap<>(this.getAlienCount());
+        for (Map.Entry<String, Scenario> entry : aliens.entrySet()) {
+            String key = entry.getKey();
+            Scenario value = entry.getValue();
             if (filter.accepts(value)) {
                 map.put(key, value);
             }

@@ -5,12 +5,9 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.mibevia.cosmicgenerator.R;
 
 /**
@@ -32,16 +29,12 @@ public final class DrawDeck {
     private int attempts;
 
     public DrawDeck(Context context) {
-        super();
-        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        Intrinsics.checkExpressionValueIsNotNull((Object) sharedPreferences, "PreferenceManager.getDef…haredPreferences(context)");
-        this.preferences = sharedPreferences;
-        this.pool = new ArrayList(AlienCatalog.instance.getAlienCount());
-        this.current = new ArrayList(2);
-        this.restricted = new ArrayList(2);
-        this.given = new ArrayList(2);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        this.pool = new ArrayList<>(AlienCatalog.instance.getAlienCount());
+        this.current = new ArrayList<>(2);
+        this.restricted = new ArrayList<>(2);
+        this.given = new ArrayList<>(2);
         // -1 means not yet read; getNumberToDraw loads the stored value on its first call.
         this.numberToDraw = -1;
     }
@@ -78,7 +71,6 @@ public final class DrawDeck {
         }
 
         SharedPreferences.Editor editor = this.preferences.edit();
-        Intrinsics.checkExpressionValueIsNotNull(editor, "editor");
         editor.putInt(this.context.getString(R.string.generator_pref_number_to_draw), this.numberToDraw);
         editor.apply();
         // True when the requested number had to be adjusted.
@@ -95,10 +87,10 @@ public final class DrawDeck {
 
     public final void load() {
         // Adds to what the lists already hold; nothing is cleared first.
-        this.pool.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_pool), (Set) (new HashSet(0))));
-        this.given.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_given), (Set) (new HashSet(0))));
-        this.current.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_current), (Set) (new HashSet(0))));
-        this.restricted.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_restricted), (Set) (new HashSet(0))));
+        this.pool.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_pool), new HashSet<String>(0)));
+        this.given.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_given), new HashSet<String>(0)));
+        this.current.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_current), new HashSet<String>(0)));
+        this.restricted.addAll(this.preferences.getStringSet(this.context.getString(R.string.generator_pref_restricted), new HashSet<String>(0)));
         this.currentHidden = this.preferences.getBoolean(this.context.getString(R.string.generator_pref_current_are_hidden), false);
         this.drawCount = this.preferences.getInt(this.context.getString(R.string.generator_pref_number_of_draws), 0);
         this.redrawCount = this.preferences.getInt(this.context.getString(R.string.generator_pref_number_of_redraws), 0);
@@ -107,11 +99,10 @@ public final class DrawDeck {
 
     public final void save() {
         SharedPreferences.Editor editor = this.preferences.edit();
-        Intrinsics.checkExpressionValueIsNotNull(editor, "editor");
-        editor.putStringSet(this.context.getString(R.string.generator_pref_pool), (Set) (new HashSet((Collection) this.pool)));
-        editor.putStringSet(this.context.getString(R.string.generator_pref_given), (Set) (new HashSet((Collection) this.given)));
-        editor.putStringSet(this.context.getString(R.string.generator_pref_restricted), (Set) (new HashSet((Collection) this.restricted)));
-        editor.putStringSet(this.context.getString(R.string.generator_pref_current), (Set) (new HashSet((Collection) this.current)));
+        editor.putStringSet(this.context.getString(R.string.generator_pref_pool), new HashSet<>(this.pool));
+        editor.putStringSet(this.context.getString(R.string.generator_pref_given), new HashSet<>(this.given));
+        editor.putStringSet(this.context.getString(R.string.generator_pref_restricted), new HashSet<>(this.restricted));
+        editor.putStringSet(this.context.getString(R.string.generator_pref_current), new HashSet<>(this.current));
         editor.putBoolean(this.context.getString(R.string.generator_pref_current_are_hidden), this.currentHidden);
         editor.putInt(this.context.getString(R.string.generator_pref_number_of_draws), this.drawCount);
         editor.putInt(this.context.getString(R.string.generator_pref_number_of_redraws), this.redrawCount);
@@ -151,7 +142,6 @@ public final class DrawDeck {
     public final boolean consumeSettingChanged() {
         if (this.preferences.getBoolean(this.context.getString(R.string.generator_pref_setting_changed), false)) {
             SharedPreferences.Editor editor = this.preferences.edit();
-            Intrinsics.checkExpressionValueIsNotNull(editor, "editor");
             editor.putBoolean(this.context.getString(R.string.generator_pref_setting_changed), false);
             editor.apply();
             return true;
@@ -173,10 +163,8 @@ public final class DrawDeck {
         // Removing through the iterator keeps the loop valid while the list shrinks.
         Iterator<String> iter = pool.iterator();
         while (iter.hasNext()) {
-            AlienCatalog catalog = AlienCatalog.instance;
             String item = iter.next();
-            Intrinsics.checkExpressionValueIsNotNull(item, "iterator.next()");
-            if (!Intrinsics.areEqual(catalog.getAlien(item, this.context).getSetup(),""))
+            if (AlienCatalog.instance.getAlien(item, this.context).hasSetup())
                 iter.remove();
         }
     }
@@ -197,7 +185,7 @@ public final class DrawDeck {
                 int id = (int) Math.floor(Math.random() * (double) this.pool.size());
                 if (id >= this.pool.size() || id < 0) {
                     this.endDraw(false);
-                    return new ArrayList(0);
+                    return new ArrayList<>(0);
                 }
 
                 String item = this.pool.remove(id);
@@ -213,9 +201,9 @@ public final class DrawDeck {
             }
 
             // A copy is returned so callers cannot change the internal list.
-            return new ArrayList(this.current);
+            return new ArrayList<>(this.current);
         } else {
-            return new ArrayList(0);
+            return new ArrayList<>(0);
         }
     }
 
@@ -224,7 +212,7 @@ public final class DrawDeck {
     }
 
     public final ArrayList<String> getCurrent() {
-        return new ArrayList(this.current);
+        return new ArrayList<>(this.current);
     }
 
     public final boolean isCurrentHidden() {
@@ -240,7 +228,7 @@ public final class DrawDeck {
     }
 
     public final ArrayList<String> getGiven() {
-        return new ArrayList(this.given);
+        return new ArrayList<>(this.given);
     }
 
     /**

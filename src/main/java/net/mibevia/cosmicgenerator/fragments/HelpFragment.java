@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.mibevia.cosmicgenerator.R;
 import net.mibevia.cosmicgenerator.UiUtilsKt;
 
@@ -25,17 +23,12 @@ public final class HelpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // Not attached here; the fragment returns the view and the container attaches it.
         View rootView = inflater.inflate(R.layout.fragment_help, container, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView");
         final Context ctx = rootView.getContext();
-        RecyclerView listActions = (RecyclerView) rootView.findViewById(R.id.listActions);
-        Intrinsics.checkExpressionValueIsNotNull((Object) listActions, "listActions");
-        Intrinsics.checkExpressionValueIsNotNull(ctx, "ctx");
+        RecyclerView listActions = rootView.findViewById(R.id.listActions);
         int columnCount = UiUtilsKt.getColumnCount(ctx);
-        // Orientation 1 is vertical.
-        listActions.setLayoutManager((RecyclerView.LayoutManager) (new StaggeredGridLayoutManager(columnCount, 1)));
+        listActions.setLayoutManager(new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL));
         listActions.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Entries are matched by position: descriptions and iconIds need at least as many
             // entries as titles, and iconIds holds six.
@@ -74,15 +67,12 @@ public final class HelpFragment extends Fragment {
             public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 // Every holder comes from onCreateViewHolder, so the cast to ActionViewHolder
                 // holds.
-                Intrinsics.checkParameterIsNotNull(viewHolder, "viewHolder");
                 ((ActionViewHolder) viewHolder).bind(this.titles[position], this.descriptions[position], this.loadIcon(position));
             }
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                Intrinsics.checkParameterIsNotNull(parent, "parent");
                 View v = LayoutInflater.from(HelpFragment.this.getContext()).inflate(R.layout.help_action_description, parent, false);
-                Intrinsics.checkExpressionValueIsNotNull(v, "v");
                 return new ActionViewHolder(v);
             }
 
@@ -92,20 +82,13 @@ public final class HelpFragment extends Fragment {
 
                 public ActionViewHolder(View v) {
                     super(v);
-                    Intrinsics.checkParameterIsNotNull(v, "v");
-                    AppCompatTextView titleText = (AppCompatTextView) v.findViewById(R.id.txtTitle);
-                    Intrinsics.checkExpressionValueIsNotNull(titleText, "v.txtTitle");
-                    this.titleView = (TextView) titleText;
-                    AppCompatTextView descriptionText = (AppCompatTextView) v.findViewById(R.id.txtDescription);
-                    Intrinsics.checkExpressionValueIsNotNull(descriptionText, "v.txtDescription");
-                    this.descriptionView = (TextView) descriptionText;
+                    this.titleView = v.findViewById(R.id.txtTitle);
+                    this.descriptionView = v.findViewById(R.id.txtDescription);
                 }
 
                 public final void bind(String title, String description, Drawable icon) {
-                    Intrinsics.checkParameterIsNotNull(title, "title");
-                    Intrinsics.checkParameterIsNotNull(description, "description");
                     this.titleView.setText(title);
-                    this.titleView.setCompoundDrawables(icon, (Drawable) null, (Drawable) null, (Drawable) null);
+                    this.titleView.setCompoundDrawables(icon, null, null, null);
                     this.descriptionView.setText(description);
                 }
             }
