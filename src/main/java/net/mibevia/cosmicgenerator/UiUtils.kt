@@ -60,10 +60,9 @@ fun String.toSmallCaps(): SpannableString {
         runEnds[runCount++] = chars.size
 
     // Upper case everything
-    val processed = String(chars)
     // Span indexes come from the lower-case text, so they rely on upper-casing keeping each
     // position.
-    val caps = processed.uppercase(Locale.getDefault())
+    val caps = uppercase(Locale.getDefault())
 
     // Set up the spans
     val result = SpannableString(caps)

@@ -149,7 +149,7 @@ class AliensGeneratorFragment : Fragment(), ActionFragment {
 
         // The redraw count is appended only when it is positive.
         if (generator.getRedrawCount() > 0) {
-            text += ' '.toString() + res.getQuantityString(R.plurals.generator_aliens_redrawn, generator.getRedrawCount(), generator.getRedrawCount())
+            text += " " + res.getQuantityString(R.plurals.generator_aliens_redrawn, generator.getRedrawCount(), generator.getRedrawCount())
         }
 
         statusText.text = text

@@ -73,7 +73,7 @@ class AliensReferenceFragment : Fragment(), ActionFragment {
         val ctx = context ?: return
         var aliens = AlienCatalog.instance.getAlienMap(ctx, R.string.generator_datastore).values.toMutableList()
 
-        if (!searchQuery.equals("", ignoreCase = true)) {
+        if (searchQuery.isNotEmpty()) {
             val iter = aliens.iterator()
 
             while (iter.hasNext()) {

@@ -80,7 +80,7 @@ object AliensUpdater {
             if (info != null && info.isConnected && !info.isRoaming) {
                 // isActiveNetworkMetered exists only from API 16, so older devices accept any
                 // connected non-roaming network.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     return true
                 } else if (!connManager.isActiveNetworkMetered) {
                     return true

@@ -40,14 +40,14 @@ public final class HelpFragment extends Fragment {
             private final Drawable loadIcon(int i) {
                 // Context.getDrawable(int) exists from API 21; older versions fall back to
                 // Resources.getDrawable.
-                Drawable drawable = Build.VERSION.SDK_INT >= 21 ? ctx.getDrawable(this.iconIds[i]) : HelpFragment.this.getResources().getDrawable(this.iconIds[i]);
+                Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ctx.getDrawable(this.iconIds[i]) : HelpFragment.this.getResources().getDrawable(this.iconIds[i]);
                 if (drawable != null) {
                     // Mutated so the tint does not spread to other users of the same drawable
                     // resource.
                     drawable.mutate();
                     if (i > 0) {
                         // getColor with a theme argument exists from API 23.
-                        drawable.setColorFilter(Build.VERSION.SDK_INT >= 23 ? HelpFragment.this.getResources().getColor(R.color.darkGray, null) : HelpFragment.this.getResources().getColor(R.color.darkGray), PorterDuff.Mode.SRC_ATOP);
+                        drawable.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? HelpFragment.this.getResources().getColor(R.color.darkGray, null) : HelpFragment.this.getResources().getColor(R.color.darkGray), PorterDuff.Mode.SRC_ATOP);
                     }
 
                     // setCompoundDrawables uses the drawable's bounds as given, so without this
